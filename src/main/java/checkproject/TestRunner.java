@@ -275,7 +275,7 @@ public class TestRunner {
           diffCounter++;
           
           report(String.format("exp  %3d: %s", expected.getCurrentLine(), encodeOutput(expectedLine)));
-          report(String.format("out  %3d: %s", expected.getCurrentLine(), encodeOutput(programLine)));        
+          report(String.format("out  %3d: %s", program.getCurrentLine(), encodeOutput(programLine)));        
         }
       }
 
