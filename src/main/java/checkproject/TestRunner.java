@@ -246,11 +246,11 @@ public class TestRunner {
       programFile = files.getProgramStdout();
     }
 
-    try (FileReader exprectedReader = new FileReader(expectedFile);
+    try (FileReader expectedReader = new FileReader(expectedFile);
          FileReader programReader = new FileReader(programFile)) 
     {
 
-      BufferedLineReader expected = new BufferedLineReader(exprectedReader);
+      BufferedLineReader expected = new BufferedLineReader(expectedReader);
       BufferedLineReader program = new BufferedLineReader(programReader);
 
       String expectedLine, programLine;
