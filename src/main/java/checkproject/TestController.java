@@ -138,15 +138,15 @@ public class TestController {
                                         ));
           if (!t.isSuccess()) {
 
-            junitOut.write(String.format("        <failure message=\"expected output is different\" type=\"junit.framework.AssertionFailedError\">\n"));
+            junitOut.write("        <failure message=\"expected output is different\" type=\"junit.framework.AssertionFailedError\">\n");
             junitOut.write(Helper.xmlEscapeText(t.getReport()));
-            junitOut.write(String.format("        </failure>\n"));
+            junitOut.write("        </failure>\n");
           }
-          junitOut.write(String.format("    </testcase>\n"));
+          junitOut.write("    </testcase>\n");
         }
-        junitOut.write(String.format("    <system-out><![CDATA[]]></system-out>\n"));
-        junitOut.write(String.format("    <system-err><![CDATA[]]></system-err>\n"));
-        junitOut.write(String.format("</testsuite>"));        
+        junitOut.write("    <system-out><![CDATA[]]></system-out>\n");
+        junitOut.write("    <system-err><![CDATA[]]></system-err>\n");
+        junitOut.write("</testsuite>");        
       }
     }
   }

@@ -289,7 +289,7 @@ public class TestRunner {
         Console.out.println(String.format("** ERROR: %d Unterschiede gefunden", diffCounter));            
       }
       else{
-        Console.out.println(String.format("**  INFO: 0 Unterschiede gefunden")); 
+        Console.out.println("**  INFO: 0 Unterschiede gefunden"); 
       }
     }
 
@@ -309,7 +309,7 @@ public class TestRunner {
         Console.out.println(String.format("** ERROR: %d Speicherfehler gefunden", memErrors));
       }
       else{
-        Console.out.println(String.format("**  INFO: 0 Speicherfehler gefunden"));
+        Console.out.println("**  INFO: 0 Speicherfehler gefunden");
       }
     }
   }
